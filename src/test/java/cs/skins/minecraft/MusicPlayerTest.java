@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -55,7 +53,8 @@ public class MusicPlayerTest {
     }
 
     private void start() throws Exception {
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        activity = PlayerHost.start(app);
+        player = MusicPlayerHelper.getMusicPlayer();
     }
 
     private void press(int buttonId) {
@@ -73,8 +72,8 @@ public class MusicPlayerTest {
     }
 
     private int playImage() {
-        View view = PlayerHost.notification(app).bigContentView.apply(app, new FrameLayout(app));
-        return shadowOf(((ImageButton) view.findViewById(R.id.notificationPlay)).getDrawable()).getCreatedFromResId();
+        ImageButton play = (ImageButton) PlayerHost.buttons(app).findViewById(R.id.notificationPlay);
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
     /** Makes shuffle pick the last track, where stepping on or back would not. */

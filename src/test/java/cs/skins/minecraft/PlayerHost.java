@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
@@ -67,15 +68,29 @@ final class PlayerHost {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
+    /**
+     * Launches the app with its MAIN intent, as the launcher does.
+     */
+    static Activity start(Context context) throws ClassNotFoundException {
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
     static Notification notification(Context context) {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    /**
+     * Notification 0's expanded layout, as the system shows it.
+     */
+    static View buttons(Context context) {
+        return notification(context).bigContentView.apply(context, new FrameLayout(context));
     }
 
     /**
      * Taps a button of notification 0's expanded layout, then lets the main looper deliver what it sent.
      */
     static void press(Context context, int buttonId) {
-        notification(context).bigContentView.apply(context, new FrameLayout(context)).findViewById(buttonId).performClick();
+        buttons(context).findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

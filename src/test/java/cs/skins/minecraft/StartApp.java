@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PlayerHost.install(app);
-        Activity activity = PlayerHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity activity = PlayerHost.start(app);
         System.out.println("Screen: " + text(activity, R.id.playerTitle) + " / " + text(activity, R.id.playerArtist)
                 + " / " + text(activity, R.id.playerState));
 
@@ -40,7 +39,7 @@ public class StartApp {
                 + shadowOf(notification).getContentText());
         // A tap records the broadcast its button sends; the main looper is not run again, so none
         // of them is delivered.
-        View buttons = notification.bigContentView.apply(app, new FrameLayout(app));
+        View buttons = PlayerHost.buttons(app);
         for (int id : BUTTONS) {
             buttons.findViewById(id).performClick();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();

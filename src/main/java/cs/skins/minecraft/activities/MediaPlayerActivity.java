@@ -37,11 +37,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         artist = (TextView) findViewById(R.id.playerArtist);
         state = (TextView) findViewById(R.id.playerState);
 
-        MusicPlayer musicPlayer = MusicPlayerHelper.getMusicPlayer();
-        if (musicPlayer == null) {
+        if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
-            musicPlayer = MusicPlayerHelper.getMusicPlayer();
-            musicPlayer.setMusicPlayerListener(this);
+            MusicPlayer musicPlayer = MusicPlayerHelper.getMusicPlayer();
             try {
                 List<Sound> sounds = new ArrayList<>();
                 for (String file : getAssets().list(SOUNDS_FOLDER)) {
@@ -52,9 +50,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else {
-            musicPlayer.setMusicPlayerListener(this);
         }
+        // A player that already runs, opened again from the notification, is only taken over.
+        MusicPlayerHelper.getMusicPlayer().setMusicPlayerListener(this);
         onTrackChanged();
     }
 
