@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerHost.DeviceMediaPlayer.class)
 public class MusicPlayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -208,6 +210,8 @@ public class MusicPlayerTest {
         assertTrue(player.isLooping());
         endTrack();
         assertScreen("Tone A", "Sine Band", R.string.playing);
+        press(R.id.notificationNext);
+        assertTrue(player.isLooping());
         player.setRepeateMode(MusicPlayer.NO_REPEATE);
         assertFalse(player.isLooping());
     }

@@ -7,12 +7,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,13 +37,28 @@ final class PlayerHost {
     private PlayerHost() {
     }
 
+    /**
+     * A device's MediaPlayer.reset() also turns looping off, which Robolectric's keeps.
+     */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _reset() {
+            super._reset();
+            setLooping(false);
+        }
+    }
+
     static void install(Context context) throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Every asset fd opens the same resource APK, so its start offset tells the tracks apart.
         Map<Long, String> pathByOffset = new HashMap<>();
         for (String file : context.getAssets().list("sounds")) {
             String path = "sounds/" + file;
-            pathByOffset.put(context.getAssets().openFd(path).getStartOffset(), path);
+            try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+                pathByOffset.put(afd.getStartOffset(), path);
+            }
             byte[] ogg;
             try (InputStream in = context.getAssets().open(path)) {
                 ogg = in.readAllBytes();

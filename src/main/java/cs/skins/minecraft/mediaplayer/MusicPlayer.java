@@ -210,7 +210,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         // A separate retriever reads the title, artist and cover without touching the player's
-        // state.
+        // state. The previous track's retriever is released first.
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
@@ -219,9 +222,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 
         // reset() puts the player back to idle, which setDataSource needs. Without it, a second
-        // load throws.
+        // load throws. It also turns looping off, so single-track repeat is set again.
         this.reset();
+        setLooping(repeateMode == SINGLE_TRACK_REPEATE);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         // Prepares synchronously, so this blocks until the asset is ready.
         this.prepare();
         setName();
@@ -277,6 +282,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
 
         this.prepare();
 
