@@ -58,7 +58,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
     public static final int REPEATE_ALL = 2;
 
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
 
     private MusicPlayerListener musicPlayerListener;
 
@@ -359,7 +359,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void start() {
         super.start();
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
