@@ -33,9 +33,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        title = (TextView) findViewById(R.id.playerTitle);
-        artist = (TextView) findViewById(R.id.playerArtist);
-        state = (TextView) findViewById(R.id.playerState);
+        title = findViewById(R.id.playerTitle);
+        artist = findViewById(R.id.playerArtist);
+        state = findViewById(R.id.playerState);
 
         if (MusicPlayerHelper.getMusicPlayer() == null) {
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
