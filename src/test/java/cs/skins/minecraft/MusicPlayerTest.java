@@ -74,7 +74,7 @@ public class MusicPlayerTest {
     }
 
     private int playImage() {
-        ImageButton play = (ImageButton) PlayerHost.buttons(app).findViewById(R.id.notificationPlay);
+        ImageButton play = PlayerHost.buttons(app).findViewById(R.id.notificationPlay);
         return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
